@@ -133,6 +133,10 @@ public class SessionsFragment extends Fragment
                 mSessions = data;
                 notifyDataSetChanged();
             });
+            mModel.getSession().observe(getViewLifecycleOwner(), data -> {
+                mSession = data;
+                notifyDataSetChanged();
+            });
         }
 
         @Override
