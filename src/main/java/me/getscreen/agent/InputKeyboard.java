@@ -531,9 +531,9 @@ public class InputKeyboard {
         String s = text.toString();
         // Find the line start position
 
-        int curPos = s.lastIndexOf('\n', selStart);
-        // There is no newline at or before the cursor, so the cursor is on the first line and
-        // there is nothing above it.
+        int curPos = s.lastIndexOf('\n', selStart - 1);
+        // There is no newline before the cursor, so the cursor is on the first line and there is
+        // nothing above it.
         if (curPos < 0)
             return -1;
 
