@@ -13,39 +13,16 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7, 8 and 10: the account, the settings and the battery request. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountSettingsTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        assertTrue(host.waitFor(() -> host.service.getStatus() == 4));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
-    private TextView view(int id) {
-        return host.activity.findViewById(id);
-    }
-
+public class AccountSettingsTest extends HostedTest {
     private void signIn(String email) throws Exception {
         assertTrue(host.waitFor(() -> view(R.id.text_email) instanceof EditText));
         view(R.id.text_email).setText(email);

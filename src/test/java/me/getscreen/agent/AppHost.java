@@ -79,7 +79,8 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AccessibilityNodeInfo node(View view) {
+    /** The node of a view as an accessibility service sees it, whose actions act on the view. */
+    static AccessibilityNodeInfo node(View view) {
         AccessibilityNodeInfo node = view.createAccessibilityNodeInfo();
         shadowOf(node).setOnPerformActionListener((action, arguments) -> view.performAccessibilityAction(action, arguments));
         return node;

@@ -18,34 +18,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 to 6: a viewer's session, the history, the remote keyboard and the input permission. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        assertTrue(host.waitFor(() -> host.service.getStatus() == 4));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
+public class SessionTest extends HostedTest {
     private String text(int id) {
-        TextView view = host.activity.findViewById(id);
-        return view != null ? view.getText().toString() : "";
+        return view(id) != null ? view(id).getText().toString() : "";
     }
 
     private void open() throws Exception {
