@@ -12,6 +12,8 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
+import dispatcher.Dispatcher;
+
 /** Jobs 1 and 2: the start and the waiting screen, then sharing its link. */
 public class StartTest extends HostedTest {
     @Test
@@ -39,5 +41,24 @@ public class StartTest extends HostedTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(host.service.getUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void lostDispatcherEndsTheSessionAndTheAgentConnectsAgain() throws Exception {
+        String link = host.service.getUrl();
+        host.viewer("");
+        assertTrue(host.waitFor(() -> host.service.getStatus() == 5));
+        int port = host.dispatcher.getAgentPort();
+        host.dispatcher.stop();
+        String running = host.activity.getString(R.string.app_status_running);
+        assertTrue(host.waitFor(() -> view(R.id.url_text) != null && view(R.id.url_text).getText().toString().equals(running)));
+        assertEquals(1, host.service.getSessions().size());
+
+        Dispatcher restarted = new Dispatcher(port, 0);
+        try {
+            assertTrue(host.waitFor(() -> host.service.getStatus() == 4 && !host.service.getUrl().equals(link)));
+        } finally {
+            restarted.stop();
+        }
     }
 }
