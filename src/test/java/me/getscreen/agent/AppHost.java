@@ -60,10 +60,9 @@ class AppHost {
     }
 
     /** Turns on the accessibility service, as the user would in the system settings. */
-    InputService enableInput() {
+    void enableInput() {
         input = Robolectric.setupService(InputService.class);
         input.onServiceConnected();
-        return input;
     }
 
     /** Runs the main thread once: started-service intents, the active window, queued work. */
