@@ -157,7 +157,7 @@ public class InputKeyboard {
             // Just remove the selected text
             text = TextUtils.concat(dest.subSequence(0, selStart),
                     dest.subSequence(selEnd, dest.length()));
-            selEnd = selStart - 1; // set selection end smaller than start
+            selEnd = selStart;
         }
 
         if (text == null)
@@ -401,22 +401,22 @@ public class InputKeyboard {
                 text = ".";
                 break;
             case 191:
-                text = "\\";
-                break;
-            case 192:
-                text = "(";
-                break;
-            case 219:
-                text = "(";
-                break;
-            case 220:
                 text = "/";
                 break;
+            case 192:
+                text = "`";
+                break;
+            case 219:
+                text = "[";
+                break;
+            case 220:
+                text = "\\";
+                break;
             case 221:
-                text = ")";
+                text = "]";
                 break;
             case 222:
-                text = "\"";
+                text = "'";
                 break;
             default:
                 return false;

@@ -47,12 +47,14 @@ public class InputKeyboardTest {
     @Test
     public void printableKeysAndEditingKeysChangeTheText() {
         assertEquals("ab1 2|c", type("ab|c", 49, 32, 98));
+        assertEquals("/[\\]'|", type("|", 191, 219, 220, 221, 222));
         assertEquals("az|d", type("a[bc]d", 90));
         assertEquals("a|c", type("ab|c", InputKeyboard.KEY_BACKSPACE));
         assertEquals("|abc", type("|abc", InputKeyboard.KEY_BACKSPACE));
         assertEquals("a|d", type("a[bc]d", InputKeyboard.KEY_BACKSPACE));
         assertEquals("a|c", type("a|bc", InputKeyboard.KEY_DELETE));
         assertEquals("abc|", type("abc|", InputKeyboard.KEY_DELETE));
+        assertEquals("a|d", type("a[bc]d", InputKeyboard.KEY_DELETE));
         assertEquals("a\n|b", type("a|b", InputKeyboard.KEY_ENTER));
         AccessibilityNodeInfo label = AccessibilityNodeInfo.obtain();
         label.setClassName(TextView.class.getName());

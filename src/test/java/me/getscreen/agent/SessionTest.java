@@ -128,5 +128,11 @@ public class SessionTest extends HostedTest {
         host.input = null;
         assertTrue(host.waitFor(() -> Boolean.FALSE.equals(model.getControl().getValue())));
         assertFalse(host.service.isInputEnabled());
+
+        host.service.setOnlyView(true);
+        host.enableInput();
+        Robolectric.buildActivity(InputRequestActivity.class).setup();
+        host.pump();
+        assertEquals(Boolean.FALSE, model.getControl().getValue());
     }
 }
