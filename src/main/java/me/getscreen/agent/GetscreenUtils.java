@@ -43,7 +43,7 @@ final public class GetscreenUtils {
             duration = session.stop - session.start;
         }
         return String.format("%02d:%02d:%02d",
-                duration / 3600 % 60, duration / 60 % 60, duration % 60);
+                duration / 3600, duration / 60 % 60, duration % 60);
     }
 
     /**

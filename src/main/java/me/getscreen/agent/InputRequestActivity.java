@@ -105,6 +105,7 @@ public class InputRequestActivity extends AppCompatActivity {
     private void postResultAndFinish(boolean result) {
         Intent intent = new Intent(this, MainService.class);
         intent.setAction("ACTION_INPUT_RESULT");
+        intent.putExtra("result", result);
         startService(intent);
         finish();
         mSingleton = true;

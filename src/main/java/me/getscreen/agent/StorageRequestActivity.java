@@ -16,8 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Activity that asks for external storage write access. Every path that ends the request starts
- * MainService with ACTION_STORAGE_RESULT and then finishes. The boolean passed to
- * postResultAndFinish is not put into that intent.
+ * MainService with ACTION_STORAGE_RESULT, the outcome in its "result" extra, and then finishes.
  */
 public class StorageRequestActivity extends AppCompatActivity {
 
@@ -142,6 +141,7 @@ public class StorageRequestActivity extends AppCompatActivity {
     private void postResultAndFinish(boolean result) {
         Intent intent = new Intent(this, MainService.class);
         intent.setAction("ACTION_STORAGE_RESULT");
+        intent.putExtra("result", result);
         startService(intent);
         finish();
         // Reset after finish() so the next launch can prompt again.

@@ -152,8 +152,9 @@ public class SessionsFragment extends Fragment
         {
             if (position == 0) {
                 holder.setupHeader();
-                // Recycled holders may still carry a session row's listener, so the header clears
-                // it.
+                holder.detailedView.setVisibility(View.GONE);
+                // Recycled holders may still carry a session row's listener and open detail, so the
+                // header clears both.
                 holder.itemView.setOnClickListener(null);
             } else {
                 holder.setupSession(getSession(position));

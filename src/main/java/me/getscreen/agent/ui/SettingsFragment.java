@@ -1,5 +1,6 @@
 package me.getscreen.agent.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -230,8 +231,11 @@ public class SettingsFragment extends Fragment
             public void run()
             {
                 // This runs on the timer thread, so the checkbox update is posted to the main
-                // thread.
-                getActivity().runOnUiThread(new Runnable()
+                // thread. A tick already running when the fragment is detached finds no activity.
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
