@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +66,7 @@ public class AccountSettingsTest extends HostedTest {
         assertTrue(view(R.id.version_text).getText().toString().contains("1.5.275"));
 
         view(R.id.name_text).setText("Desk phone");
-        GetscreenModel model = new ViewModelProvider(host.activity).get(GetscreenModel.class);
+        GetscreenModel model = model();
         assertTrue(host.waitFor(() -> "Desk phone".equals(model.getName().getValue())));
         assertTrue(host.agents().contains("\tDesk phone\t"));
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,5 +29,14 @@ abstract class HostedTest {
 
     TextView view(int id) {
         return host.activity.findViewById(id);
+    }
+
+    /** The text of a view of the current screen, or "" when the screen has no such view. */
+    String text(int id) {
+        return view(id) != null ? view(id).getText().toString() : "";
+    }
+
+    GetscreenModel model() {
+        return new ViewModelProvider(host.activity).get(GetscreenModel.class);
     }
 }

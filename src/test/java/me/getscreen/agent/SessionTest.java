@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 to 6: a viewer's session, the history, the remote keyboard and the input permission. */
 public class SessionTest extends HostedTest {
-    private String text(int id) {
-        return view(id) != null ? view(id).getText().toString() : "";
-    }
-
     private void open() throws Exception {
         assertEquals("session opened\n", host.viewer(""));
         assertTrue(host.waitFor(() -> host.service.getStatus() == 5));
@@ -77,7 +72,7 @@ public class SessionTest extends HostedTest {
 
     /** Waits for a name to come back from the stand-in, after all that it sent before. */
     private void sync(String name) throws Exception {
-        GetscreenModel model = new ViewModelProvider(host.activity).get(GetscreenModel.class);
+        GetscreenModel model = model();
         host.service.setName(name);
         assertTrue(host.waitFor(() -> name.equals(model.getName().getValue())));
     }
@@ -107,7 +102,7 @@ public class SessionTest extends HostedTest {
 
     @Test
     public void inputPermissionReportsControlStateAndItsLoss() throws Exception {
-        GetscreenModel model = new ViewModelProvider(host.activity).get(GetscreenModel.class);
+        GetscreenModel model = model();
         ComponentName settingsApp = new ComponentName("com.android.settings", "com.android.settings.Settings");
         IntentFilter filter = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

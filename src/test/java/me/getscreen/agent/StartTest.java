@@ -18,8 +18,7 @@ import dispatcher.Dispatcher;
 public class StartTest extends HostedTest {
     @Test
     public void startConnectsAndShowsTheLink() throws Exception {
-        assertTrue(host.waitFor(() -> host.service.getStatus() == 4 && view(R.id.url_text) != null
-                && view(R.id.url_text).getText().toString().startsWith("http://127.0.0.1:")));
+        assertTrue(host.waitFor(() -> host.service.getStatus() == 4 && text(R.id.url_text).startsWith("http://127.0.0.1:")));
         assertEquals(host.service.getUrl(), view(R.id.url_text).getText().toString());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.share_button).getVisibility());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.help_text).getVisibility());
@@ -51,7 +50,7 @@ public class StartTest extends HostedTest {
         int port = host.dispatcher.getAgentPort();
         host.dispatcher.stop();
         String running = host.activity.getString(R.string.app_status_running);
-        assertTrue(host.waitFor(() -> view(R.id.url_text) != null && view(R.id.url_text).getText().toString().equals(running)));
+        assertTrue(host.waitFor(() -> text(R.id.url_text).equals(running)));
         assertEquals(1, host.service.getSessions().size());
 
         Dispatcher restarted = new Dispatcher(port, 0);
