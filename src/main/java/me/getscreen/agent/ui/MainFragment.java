@@ -54,7 +54,7 @@ public class MainFragment extends Fragment {
         // the matching permission. Code 1 (internet) has no action. Any other code hides the line.
         mModel.getWarning().observe(getViewLifecycleOwner(), warning -> {
             switch (warning) {
-                case 5:
+                case GetscreenModel.WARNING_GRANT_SAW:
                     warningText.setText(getString(R.string.warning_saw, "Remoto"));
                     warningText.setVisibility(View.VISIBLE);
                     // getActivity() is read at tap time, and the host is cast to GetscreenUI.
@@ -65,7 +65,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 4:
+                case GetscreenModel.WARNING_GRANT_STORAGE:
                     warningText.setText(R.string.warning_storage);
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 3:
+                case GetscreenModel.WARNING_GRANT_INPUT:
                     warningText.setText(getString(R.string.warning_input, "Remoto"));
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 2:
+                case GetscreenModel.WARNING_GRANT_CAPTURE:
                     warningText.setText(R.string.warning_capture);
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 1:
+                case GetscreenModel.WARNING_INTERNET:
                     warningText.setText(R.string.warning_internet);
                     warningText.setVisibility(View.VISIBLE);
                     // The listener is cleared so a tap no longer triggers the previous warning's
