@@ -178,8 +178,8 @@ final public class GetscreenUtils {
             try {
                 // This overload taking an int op is hidden from the public SDK, so it is looked up
                 // by reflection. Any failure there is reported as not allowed.
-                Method method = manager.getClass().getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
-                int result = (Integer)method.invoke(manager, new Object[]{op, Process.myUid(), context.getPackageName()});
+                Method method = manager.getClass().getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
+                int result = (Integer)method.invoke(manager, op, Process.myUid(), context.getPackageName());
                 return result == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 return false;
