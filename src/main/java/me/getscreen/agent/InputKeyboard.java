@@ -539,12 +539,12 @@ public class InputKeyboard {
 
         int prevPos = s.lastIndexOf('\n', curPos - 1);
         // Current line position
-        int line = selStart - curPos - 1;
+        int column = selStart - curPos - 1;
 
         if (prevPos < 0)
-            selStart = 0 + line;
+            selStart = column;
         else
-            selStart = prevPos + 1 + line;
+            selStart = prevPos + 1 + column;
 
         // Clamp to the end of the upper line, which may be shorter
         if (selStart > curPos)
@@ -561,11 +561,11 @@ public class InputKeyboard {
         String s = text.toString();
         int prevPos = s.lastIndexOf('\n', selStart - 1);
         // Get current line position
-        int line;
+        int column;
         if (prevPos < 0)
-            line = selStart;
+            column = selStart;
         else
-            line = selStart - prevPos - 1;
+            column = selStart - prevPos - 1;
 
         // Find the position of the next line start
         int curPos = s.indexOf('\n', selStart);
@@ -579,7 +579,7 @@ public class InputKeyboard {
         if (nextPos < 0)
             nextPos = s.length();
 
-        selStart = curPos + line;
+        selStart = curPos + column;
         if (selStart > nextPos)
             selStart = nextPos;
 
