@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8 and 10: the account, the settings and the battery request. */
+/** The account, the settings and the battery request. */
 public class AccountSettingsTest extends HostedTest {
     private void signIn(String email) throws Exception {
         assertTrue(host.waitFor(() -> view(R.id.text_email) instanceof EditText));

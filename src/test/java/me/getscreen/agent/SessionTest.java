@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 6: a viewer's session, the history, the remote keyboard and the input permission. */
+/** A viewer's session, the history, the remote keyboard and the input permission. */
 public class SessionTest extends HostedTest {
     private void open() throws Exception {
         assertEquals("session opened\n", host.viewer(""));

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import dispatcher.Dispatcher;
 
-/** Jobs 1 and 2: the start and the waiting screen, then sharing its link. */
+/** The start and the waiting screen, then sharing its link. */
 public class StartTest extends HostedTest {
     @Test
     public void startConnectsAndShowsTheLink() throws Exception {

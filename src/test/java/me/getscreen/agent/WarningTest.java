@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 9: the warning line follows its order, and each tap asks for what it names. */
+/** The warning line follows its order, and each tap asks for what it names. */
 public class WarningTest extends HostedTest {
     private String warning() {
         return view(R.id.warning_text).getVisibility() == View.VISIBLE ? view(R.id.warning_text).getText().toString() : null;
