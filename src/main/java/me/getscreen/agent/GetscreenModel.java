@@ -131,7 +131,7 @@ public class GetscreenModel extends ViewModel {
                 mControl.setValue(false);
                 break;
             case 7:
-                mControl.setValue(client.isInputEnabled() && !client.isOnlyView());
+                doRefreshControl(client);
                 break;
             case 4:
                 mSessions.setValue(client.getSessions());
