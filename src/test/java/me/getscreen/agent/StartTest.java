@@ -19,7 +19,7 @@ public class StartTest extends HostedTest {
     @Test
     public void startConnectsAndShowsTheLink() throws Exception {
         assertTrue(host.waitFor(() -> host.service.getStatus() == 4 && text(R.id.url_text).startsWith("http://127.0.0.1:")));
-        assertEquals(host.service.getUrl(), view(R.id.url_text).getText().toString());
+        assertEquals(host.service.getUrl(), text(R.id.url_text));
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.share_button).getVisibility());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.help_text).getVisibility());
         assertTrue(((ImageView) host.activity.findViewById(R.id.qr_image)).getDrawable() != null);
